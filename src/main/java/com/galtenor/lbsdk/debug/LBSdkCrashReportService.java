@@ -70,6 +70,9 @@ public class LBSdkCrashReportService extends IntentService {
         final SharedPreferences share = getSharedPreferences("excl_lb_extractInfo",
                 Context.MODE_PRIVATE);
         final String path = share.getString("current", null);
+        if (path == null) {
+            return pkgInfo;
+        }
         final File file = new File(path);
         if (file.exists()) {
             Log.d("DEBUG   ", "parseLocalConfig:" + path);
@@ -315,7 +318,7 @@ public class LBSdkCrashReportService extends IntentService {
                 sb.append("?model=" + model);
                 if (extras != null) {
                     for (Map.Entry<String, String> entry : extras.entrySet()) {
-                        String v = URLEncoder.encode(entry.getValue(), "UTF-8").replaceAll("\\+",
+                        String v = URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8").replaceAll("\\+",
                                 "%20");
                         sb.append("&" + entry.getKey() + "=" + v);
                     }
