@@ -91,10 +91,11 @@ public class ReYunDatabaseUtil {
 	}
 	
 	/**
-	 * Returns early while a handle is open, so the counter rises only when no open handle exists.
+	 * Counts every open, so the handle stays open until each caller has closed it.
 	 */
 	public synchronized void open() {		
 		if (mSQLiteDatabase != null && mSQLiteDatabase.isOpen()) {
+			openCounter.incrementAndGet();
 			Log.e(TAG, "Database was opened!");
 			return;
 		}

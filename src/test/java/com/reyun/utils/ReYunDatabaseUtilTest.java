@@ -68,10 +68,12 @@ public class ReYunDatabaseUtilTest {
         db.open();
         db.open();
         db.close();
-        // A second open while the handle is open is not counted, so one close ends it.
+        // Each open is counted: the handle stays open until the second close.
+        long id = db.insertToTrack(row("a", "{}"));
+        db.close();
         assertEquals(-1, db.insertToTrack(row("a", "{}")));
         db.open();
-        assertEquals(0, db.queryDataFromTrackWithLimit(10).idList.size());
+        assertEquals(Arrays.asList(String.valueOf(id)), db.queryDataFromTrackWithLimit(10).idList);
         db.close();
     }
 }

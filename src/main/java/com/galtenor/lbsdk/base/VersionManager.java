@@ -9,9 +9,11 @@ import android.util.Xml;
 import com.galtenor.lbsdk.PackageStateHelper;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -56,19 +58,19 @@ public class VersionManager {
         }
         Log.d(TAG, "parseLocalConfig:" + filePath);
         InputStream is = null;
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         try {
             byte[] buf = new byte[1024];
             int size = 0;
             is = new FileInputStream(f);
             while ((size = is.read(buf)) > 0) {
-                sb.append(new String(buf, 0, size, "UTF-8"));
+                sb.write(buf, 0, size);
             }
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String xmlString = sb.toString();
+        String xmlString = new String(sb.toByteArray(), StandardCharsets.UTF_8);
         if (xmlString == null || xmlString.length() == 0) {
             return null;
         }
@@ -145,12 +147,12 @@ public class VersionManager {
                                 forceGooglePlay = "1";
                             }
                             int patchLength = 0;
-                            // An absent or empty patch attribute counts as length 0.
+                            // An absent or empty patch attribute counts as length 0, as does exppatch.
                             if (patch != null && patch.length() > 0) {
                                 patchLength = Integer.parseInt(patch);
                             }
                             int expPathLength = 0;
-                            if (expPatch != null) {
+                            if (expPatch != null && expPatch.length() > 0) {
                                 expPathLength = Integer.parseInt(expPatch);
                             }
                             String adl = pullParser.getAttributeValue(null, "adl");

@@ -20,11 +20,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.StringBufferInputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -76,20 +76,19 @@ public class LBSdkCrashReportService extends IntentService {
         final File file = new File(path);
         if (file.exists()) {
             Log.d("DEBUG   ", "parseLocalConfig:" + path);
-            final StringBuilder inserted = new StringBuilder();
+            final ByteArrayOutputStream inserted = new ByteArrayOutputStream();
             try {
                 final FileInputStream fi = new FileInputStream(file);
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = fi.read(buf)) > 0) {
-                    String str = new String(buf, 0, len, "UTF-8");
-                    inserted.append(str);
+                    inserted.write(buf, 0, len);
                 }
                 fi.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String configContent = inserted.toString();
+            String configContent = new String(inserted.toByteArray(), StandardCharsets.UTF_8);
             if (configContent != null && configContent.length() != 0) {
                 ByteArrayInputStream fs = null;
                 try {
@@ -372,7 +371,7 @@ public class LBSdkCrashReportService extends IntentService {
             int totalLen = 0;
             if (!TextUtils.isEmpty(str)) {
                 byte[] buf = new byte[4096];
-                final StringBufferInputStream sr = new StringBufferInputStream(str);
+                final ByteArrayInputStream sr = new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8));
                 int len = sr.read(buf, 0, 4096);
                 while (len > 0) {
                     os.write(buf, 0, len);

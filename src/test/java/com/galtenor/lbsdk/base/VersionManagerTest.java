@@ -84,7 +84,7 @@ public class VersionManagerTest {
         File config = write(new File(app.getFilesDir(), "p/config/a.xml"),
                 "<cfg><ginfo id=\"1\" version=\"1.0\"/>"
                         + "<ginfo id=\"2\" version=\"2.0\" savepath=\"" + newSave + "\" nmd5=\"n\" size=\"12\""
-                        + " flag=\"1\" install=\"1\" predl=\"0\"/></cfg>");
+                        + " flag=\"1\" install=\"1\" predl=\"0\" patch=\"\" exppatch=\"\"/></cfg>");
         UpdateInfo info = vm.parseConfig(config.getPath());
         assertEquals("2", info.id);
         assertEquals("2.0", info.version);
@@ -94,6 +94,7 @@ public class VersionManagerTest {
         assertEquals("1", info.forceUpdate);
         assertTrue(info.isInstall);
         assertFalse(info.preDownload);
+        assertEquals(0, info.expPatchLength);
     }
 
     @Test
