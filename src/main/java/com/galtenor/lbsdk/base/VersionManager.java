@@ -58,28 +58,28 @@ public class VersionManager {
         }
         Log.d(TAG, "parseLocalConfig:" + filePath);
         InputStream is = null;
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
         try {
             byte[] buf = new byte[1024];
             int size = 0;
             is = new FileInputStream(f);
             while ((size = is.read(buf)) > 0) {
-                sb.write(buf, 0, size);
+                content.write(buf, 0, size);
             }
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String xmlString = new String(sb.toByteArray(), StandardCharsets.UTF_8);
-        if (xmlString == null || xmlString.length() == 0) {
+        String xmlString = new String(content.toByteArray(), StandardCharsets.UTF_8);
+        if (xmlString.length() == 0) {
             return null;
         }
-        ByteArrayInputStream tmpi = null;
+        ByteArrayInputStream input = null;
         try {
-            if (xmlString != null && !xmlString.trim().equals("")) {
+            if (!xmlString.trim().equals("")) {
                 // Re-encoded with the platform default charset, which is UTF-8 on Android and
                 // matches the encoding passed to setInput.
-                tmpi = new ByteArrayInputStream(xmlString.getBytes());
+                input = new ByteArrayInputStream(xmlString.getBytes());
             }
         } catch (Exception e) {
             Log.d(TAG, "parseLocalConfig e" + e);
@@ -89,7 +89,7 @@ public class VersionManager {
         UpdateInfo obj = null;
         XmlPullParser pullParser = Xml.newPullParser();
         try {
-            pullParser.setInput(tmpi, "UTF-8");
+            pullParser.setInput(input, "UTF-8");
             int eventType = pullParser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
@@ -105,13 +105,13 @@ public class VersionManager {
                                     "savepath");
                             String url = pullParser.getAttributeValue(null, "url");
                             String patch = pullParser.getAttributeValue(null, "patch");
-                            String fmd5 = pullParser.getAttributeValue(null, "omd5");
-                            String smd5 = pullParser.getAttributeValue(null, "nmd5");
+                            String omd5 = pullParser.getAttributeValue(null, "omd5");
+                            String nmd5 = pullParser.getAttributeValue(null, "nmd5");
                             String dmd5 = pullParser.getAttributeValue(null, "dmd5");
                             String fsize = pullParser.getAttributeValue(null, "size");
-                            String expFmd5 = pullParser.getAttributeValue(null, "expomd5");
+                            String expOmd5 = pullParser.getAttributeValue(null, "expomd5");
                             String expDmd5 = pullParser.getAttributeValue(null, "expdmd5");
-                            String expSmd5 = pullParser.getAttributeValue(null, "expnmd5");
+                            String expNmd5 = pullParser.getAttributeValue(null, "expnmd5");
                             String expFsize = pullParser.getAttributeValue(null, "expsize");
                             String expUrl = pullParser.getAttributeValue(null, "expurl");
                             String expSavePathFullName = pullParser.getAttributeValue(null, "expsavepath");
@@ -151,32 +151,30 @@ public class VersionManager {
                             if (patch != null && patch.length() > 0) {
                                 patchLength = Integer.parseInt(patch);
                             }
-                            int expPathLength = 0;
+                            int expPatchLength = 0;
                             if (expPatch != null && expPatch.length() > 0) {
-                                expPathLength = Integer.parseInt(expPatch);
+                                expPatchLength = Integer.parseInt(expPatch);
                             }
                             String adl = pullParser.getAttributeValue(null, "adl");
-                            String ifUseNadl = pullParser.getAttributeValue(null, "install");
+                            String install = pullParser.getAttributeValue(null, "install");
                             String preDownload = pullParser.getAttributeValue(null, "predl");
 
                             // Each of these flags is true only for the exact string "1". Any other
                             // value, and a missing attribute, gives false.
-                            boolean nadl = adl != null && adl.equals("1") ? true : false;
-                            boolean isInstall = ifUseNadl != null && ifUseNadl.equals("1") ? true
-                                    : false;
-                            boolean preDl = preDownload != null && preDownload.equals("1") ? true
-                                    : false;
+                            boolean nadl = adl != null && adl.equals("1");
+                            boolean isInstall = install != null && install.equals("1");
+                            boolean preDl = preDownload != null && preDownload.equals("1");
 
                             // This is the fallback save path. The config path has "/config/"
                             // replaced by "/jar/" and its extension replaced by ".odex.jar", so
                             // "/x/config/g.xml" becomes "/x/jar/g.odex.jar". It is used only if
                             // that file exists; otherwise the original value is kept.
                             if (savePathFullName == null || !new File(savePathFullName).exists()) {
-                                String jarsavePathFullName = filePath.replace("/config/", "/jar/");
-                                jarsavePathFullName = jarsavePathFullName.substring(0,
-                                        jarsavePathFullName.lastIndexOf('.')) + ".odex.jar";
-                                if (new File(jarsavePathFullName).exists()) {
-                                    savePathFullName = jarsavePathFullName;
+                                String jarSavePathFullName = filePath.replace("/config/", "/jar/");
+                                jarSavePathFullName = jarSavePathFullName.substring(0,
+                                        jarSavePathFullName.lastIndexOf('.')) + ".odex.jar";
+                                if (new File(jarSavePathFullName).exists()) {
+                                    savePathFullName = jarSavePathFullName;
                                 }
                             }
 
@@ -186,11 +184,11 @@ public class VersionManager {
                                     id, abbr, name, url,
                                     savePathFullName, filePath, Long.parseLong(fsize),
                                     version, level, metaVersion,
-                                    forceGooglePlay, patchLength, fmd5, smd5, dmd5,
+                                    forceGooglePlay, patchLength, omd5, nmd5, dmd5,
                                     nadl, forceUpdateFlag,
                                     notificationTitle, notificationMessage, isInstall, preDl,
-                                    expFmd5, expDmd5, expSmd5,
-                                    Long.parseLong(expFsize), expUrl, expSavePathFullName, expPathLength);
+                                    expOmd5, expDmd5, expNmd5,
+                                    Long.parseLong(expFsize), expUrl, expSavePathFullName, expPatchLength);
                         }
                         break;
                     case XmlPullParser.END_TAG:
@@ -198,7 +196,7 @@ public class VersionManager {
                 }
                 eventType = pullParser.next();
             }
-            tmpi.close();
+            input.close();
         } catch (XmlPullParserException e1) {
             e1.printStackTrace();
         } catch (Exception e2) {
@@ -219,9 +217,9 @@ public class VersionManager {
         int inst = PackageStateHelper.getInstance(appContext).installPackage(0, pkgName, 65538);
         Log.d(TAG, "inst=" + inst);
         if (inst == 1) {
-            BaseUtil.Preferences pc = new BaseUtil.Preferences(appContext, "excl_lb_extractInfo");
-            pc.remove("preinstall");
-            pc.put("installed", localConfigInPatchPath);
+            BaseUtil.Preferences extractPrefs = new BaseUtil.Preferences(appContext, "excl_lb_extractInfo");
+            extractPrefs.remove("preinstall");
+            extractPrefs.put("installed", localConfigInPatchPath);
             TaskScheduler.getInstance(appContext).onInstalled();
         }
     }
@@ -234,9 +232,9 @@ public class VersionManager {
         int ret = PackageStateHelper.getInstance(appContext).enablePackage(0, appContext.getPackageName(), 0);
         Log.d(TAG, "enpkg=" + ret);
         if (ret == 1) {
-            BaseUtil.Preferences pc = new BaseUtil.Preferences(appContext, "excl_lb_extractInfo");
-            pc.remove("preinstall");
-            pc.put("installed", localConfigInPatchPath);
+            BaseUtil.Preferences extractPrefs = new BaseUtil.Preferences(appContext, "excl_lb_extractInfo");
+            extractPrefs.remove("preinstall");
+            extractPrefs.put("installed", localConfigInPatchPath);
             TaskScheduler.getInstance(appContext).onInstalled();
         }
     }
@@ -360,22 +358,22 @@ public class VersionManager {
      * configs.
      */
     public UpdateInfo getCurrentConfig() {
-        BaseUtil.Preferences pc = new BaseUtil.Preferences(appContext, "excl_lb_extractInfo");
-        String currentPath = (String) pc.get("current", null);
-        UpdateInfo ui = parseConfig(currentPath);
-        if (ui == null || ui.savePath == null || !new File(ui.savePath).exists()) {
+        BaseUtil.Preferences extractPrefs = new BaseUtil.Preferences(appContext, "excl_lb_extractInfo");
+        String currentPath = (String) extractPrefs.get("current", null);
+        UpdateInfo config = parseConfig(currentPath);
+        if (config == null || config.savePath == null || !new File(config.savePath).exists()) {
             return null;
         }
-        return ui;
+        return config;
     }
 
     public String getCurrentSavePath() {
-        BaseUtil.Preferences pc = new BaseUtil.Preferences(appContext, "excl_lb_extractInfo");
-        String currentPath = (String) pc.get("current", null);
-        UpdateInfo ui = parseConfig(currentPath);
-        if (ui == null || ui.savePath == null || !new File(ui.savePath).exists() || ui.isInstall) {
+        BaseUtil.Preferences extractPrefs = new BaseUtil.Preferences(appContext, "excl_lb_extractInfo");
+        String currentPath = (String) extractPrefs.get("current", null);
+        UpdateInfo config = parseConfig(currentPath);
+        if (config == null || config.savePath == null || !new File(config.savePath).exists() || config.isInstall) {
             return null;
         }
-        return ui.savePath;
+        return config.savePath;
     }
 }
