@@ -76,23 +76,23 @@ public class LBSdkCrashReportService extends IntentService {
         final File file = new File(path);
         if (file.exists()) {
             Log.d("DEBUG   ", "parseLocalConfig:" + path);
-            final ByteArrayOutputStream inserted = new ByteArrayOutputStream();
+            final ByteArrayOutputStream content = new ByteArrayOutputStream();
             try {
                 final FileInputStream fi = new FileInputStream(file);
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = fi.read(buf)) > 0) {
-                    inserted.write(buf, 0, len);
+                    content.write(buf, 0, len);
                 }
                 fi.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String configContent = new String(inserted.toByteArray(), StandardCharsets.UTF_8);
-            if (configContent != null && configContent.length() != 0) {
+            String configContent = new String(content.toByteArray(), StandardCharsets.UTF_8);
+            if (configContent.length() != 0) {
                 ByteArrayInputStream fs = null;
                 try {
-                    if (configContent != null && !configContent.trim().equals("")) {
+                    if (!configContent.trim().equals("")) {
                         fs = new ByteArrayInputStream(configContent.getBytes());
                     }
                 } catch (Exception e) {
@@ -183,7 +183,7 @@ public class LBSdkCrashReportService extends IntentService {
         boolean inVirtual = false;
         final String processName = intent.getStringExtra("extra.crashreport.arg.processname");
         if (TextUtils.equals(action, "com.galtenor.lbsdk.debug.action.CRASH_REPORT")) {
-            final CrashReport report = (CrashReport) intent
+            final CrashReport report = intent
                     .getParcelableExtra("extra.crashreport.arg.report");
             tombstone = intent.getStringExtra("extra.crashreport.arg.tombstone");
             crashreport = LBSdkCrashHandlerManager.buildReport(processName, pkgInfo, report);
@@ -288,19 +288,19 @@ public class LBSdkCrashReportService extends IntentService {
             boolean gzip = false;
             GZIPOutputStream gos = null;
             try {
-                byte[] baburst = null;
+                byte[] compressed = null;
                 final ByteArrayOutputStream os = new ByteArrayOutputStream();
                 try {
                     gos = new GZIPOutputStream(os);
                     gos.write(body, 0, body.length);
                     gos.finish();
-                    baburst = os.toByteArray();
+                    compressed = os.toByteArray();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (baburst != null && baburst.length > 0) {
+                if (compressed != null && compressed.length > 0) {
                     gzip = true;
-                    body = baburst;
+                    body = compressed;
                 }
             } finally {
                 if (gos != null) {
@@ -419,15 +419,15 @@ public class LBSdkCrashReportService extends IntentService {
 
     class LogUploadThread extends UploadThread {
         private final String fileName;
-        private final String logText;
+        private final String header;
         private final String report;
         private final String tombstonePath;
 
-        LogUploadThread(final String fileName, final String logcat, final String report,
+        LogUploadThread(final String fileName, final String header, final String report,
                         final String tombstonePath, final Map<String, String> extras) {
             super("LogUploadThread**" + fileName, extras);
             this.fileName = fileName;
-            this.logText = logcat;
+            this.header = header;
             this.report = report;
             this.tombstonePath = tombstonePath;
         }
@@ -438,8 +438,8 @@ public class LBSdkCrashReportService extends IntentService {
             final ByteArrayOutputStream os = new ByteArrayOutputStream();
             byte[] data = null;
             try {
-                if (this.logText != null) {
-                    writeString(os, logText);
+                if (this.header != null) {
+                    writeString(os, header);
                 }
                 if (this.report != null) {
                     writeString(os, report);
