@@ -37,8 +37,8 @@ public class LBSdkCrashHandlerManager implements UncaughtExceptionHandler {
 
     static {
         try {
-            Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            propertyGetter = SystemProperties.getDeclaredMethod("get", String.class, String.class);
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            propertyGetter = systemProperties.getDeclaredMethod("get", String.class, String.class);
             propertyGetter.setAccessible(true);
         } catch (Exception e) {
             propertyGetter = null;
