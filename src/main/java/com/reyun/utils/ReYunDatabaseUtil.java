@@ -133,8 +133,7 @@ public class ReYunDatabaseUtil {
 			return -1;
 		}
 		
-		long id = mSQLiteDatabase.insert(tab, null, values);
-		return id;		
+		return mSQLiteDatabase.insert(tab, null, values);		
 	}
 
 	public synchronized void delete(String tab, String where, String[] whereArgs) {
@@ -177,13 +176,11 @@ public class ReYunDatabaseUtil {
 					// The id and the JSON entry are appended together, so position i in idList and
 					// in jsonStr describe the same row.
 					ids.add(id);					
-					JSONObject temp= byteArrayToJsonObj(value);										
+					JSONObject row= byteArrayToJsonObj(value);										
 					CommonUtil.printErrLog(TAG, "==== query failed record row from + " + tab + " id is ======" + id);					
-					mJSONArr.put(temp);
+					mJSONArr.put(row);
 				}			    
-			    String value = mJSONArr.toString();
-			    QueryData mQueryData = new QueryData(ids, value);								
-				return mQueryData;							
+			    return new QueryData(ids, mJSONArr.toString());							
 			} catch (Exception e) {
 				e.printStackTrace();	
 			} finally {

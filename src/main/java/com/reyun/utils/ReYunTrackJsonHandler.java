@@ -13,13 +13,13 @@ public class ReYunTrackJsonHandler implements ReYunHttp.IReYunHttpListener {
 	 * -1 means no stored track row. An id of 0 or above is the row deleted after a successful
 	 * upload.
 	 */
-	private long mid=-1;
-	private String mwhat="";
+	private long mId=-1;
+	private String mWhat="";
 	
 	public ReYunTrackJsonHandler(String what, Context context, long id) {
 	    mContext =  context;
-		mwhat = what;
-		mid = id;
+		mWhat = what;
+		mId = id;
 		
 		}
 
@@ -28,22 +28,22 @@ public class ReYunTrackJsonHandler implements ReYunHttp.IReYunHttpListener {
 	public void onSuccess(int statusCode, JSONObject response) {
 				
 		 // With an empty event name nothing runs, including the row deletion.
-		 if (!CommonUtil.isNullOrEmpty(mwhat)) {
-					if ("GetTime".equals(mwhat)) {//获取服务器上的时间戳。
+		 if (!CommonUtil.isNullOrEmpty(mWhat)) {
+					if ("GetTime".equals(mWhat)) {//获取服务器上的时间戳。
 						AppUtil.GetTime(response, mContext);//设置时间差。
-					}else if ("install".equals(mwhat))
+					}else if ("install".equals(mWhat))
 					{//安装事件上报成功后，记录已安装标记。
 						Mysp.AddString(mContext, "trackAppIntall", "isAppIntall", "intalled");
 					}
-				CommonUtil.printLog(TAG,"========Request SUCCESS========"+" event["+mwhat+"]"+response);
+				CommonUtil.printLog(TAG,"========Request SUCCESS========"+" event["+mWhat+"]"+response);
 				//如果数据库中有数据，提交到服务器之后删除数据库的数据。				
-				if(mid>=0)
+				if(mId>=0)
 				{					
-					ReYunDatabaseUtil mqDatabaseUtil = ReYunDatabaseUtil
+					ReYunDatabaseUtil databaseUtil = ReYunDatabaseUtil
 							.getInstance(mContext);
-					mqDatabaseUtil.open();
-					mqDatabaseUtil.deleteFromTrackById(String.valueOf(mid));	
-					mqDatabaseUtil.close();
+					databaseUtil.open();
+					databaseUtil.deleteFromTrackById(String.valueOf(mId));	
+					databaseUtil.close();
 				}
 			} 
 		
@@ -54,8 +54,8 @@ public class ReYunTrackJsonHandler implements ReYunHttp.IReYunHttpListener {
 		
 		// Failures only log. The stored row is left in the track table.
 		if (content != null && !content.equals("")) {	
-			if (!CommonUtil.isNullOrEmpty(mwhat)) {
-				CommonUtil.printLog(TAG,"********Request FAILED********"+" event["+mwhat+"]");
+			if (!CommonUtil.isNullOrEmpty(mWhat)) {
+				CommonUtil.printLog(TAG,"********Request FAILED********"+" event["+mWhat+"]");
 			} 
 		}
 	}
